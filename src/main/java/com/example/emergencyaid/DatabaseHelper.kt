@@ -12,7 +12,7 @@ class DatabaseHelper {
     // ✅ Insert new user
     fun insertUser(user: User, onResult: (Boolean) -> Unit) {
         db.collection("users")
-            .add(user)
+            .document(user.email).set(user)
             .addOnSuccessListener { onResult(true) }
             .addOnFailureListener {
                 Log.e("FirestoreHelper", "Error inserting user", it)

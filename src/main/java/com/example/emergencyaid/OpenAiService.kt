@@ -31,9 +31,10 @@ import org.json.JSONObject
 object OpenAiService {
     /**
      * The body is JSON with a single "message" field, and the reply is read from "choices" as
-     * described above.
+     * described above. The system property emergencyaid.chat.url points it at another relay.
      */
-    private const val URL = "https://chatrelay.example/chat.php"
+    private val URL: String
+        get() = System.getProperty("emergencyaid.chat.url", "https://chatrelay.example/chat.php")
     private val client = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
