@@ -28,8 +28,8 @@ fun reply(message: String): String {
     return "First aid for ${guide.second}"
 }
 
-fun main(args: Array<String>) {
-    val port = args.firstOrNull()?.toInt() ?: 8080
+fun main() {
+    val port = System.getProperty("relay.port", "8080").toInt()
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     server.createContext("/") { exchange ->
         val (status, body) = try {
