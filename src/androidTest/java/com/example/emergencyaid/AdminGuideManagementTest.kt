@@ -11,6 +11,7 @@ import androidx.test.espresso.matcher.ViewMatchers.withHint
 import androidx.test.espresso.matcher.ViewMatchers.withText
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Rule
 import org.junit.Test
@@ -108,22 +109,20 @@ class AdminGuideManagementTest {
             "timestamp" to System.currentTimeMillis()
         )
 
-        // add() returns at once. The listeners run later on the main thread, after the write
-        // completes or fails.
-        db.collection("notifications").add(notificationData)
-            .addOnSuccessListener {
-                println("✅ Admin notification document added successfully.")
-            }
-            .addOnFailureListener {
-                throw AssertionError("❌ Failed to send admin notification.")
-            }
+        // Tasks.await blocks this test thread until the write completes, so a failure fails the test.
+        try {
+            Tasks.await(db.collection("notifications").add(notificationData))
+            println("✅ Admin notification document added successfully.")
+        } catch (e: Exception) {
+            throw AssertionError("❌ Failed to send admin notification.", e)
+        }
 
         // Step 2 - Wait for replication or propagation
         Thread.sleep(3000)
 
         // Step 3 - Query the notifications collection for the sent notification
-        db.collection("notifications").get()
-            .addOnSuccessListener { snapshot ->
+        Tasks.await(db.collection("notifications").get())
+            .let { snapshot ->
                 var found = false
                 // The match uses title and message only, not the timestamp. A document with the
                 // same text left by an earlier run also satisfies this check.

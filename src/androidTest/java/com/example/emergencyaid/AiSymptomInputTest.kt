@@ -50,6 +50,7 @@ class AiSymptomInputTest {
     // --------------------------------------------------------------------------------------------
     // 2) AI Voice Input Feature
     // --------------------------------------------------------------------------------------------
+    @Test
     fun testAiVoiceInputDisplaysCorrectGuide() {
         // Simulate voice input by programmatically filling the input as though voice recognized text
         val simulatedVoiceText = "I have a burn"

@@ -7,10 +7,12 @@ import androidx.test.espresso.matcher.RootMatchers.isDialog
 import androidx.test.espresso.matcher.ViewMatchers.isAssignableFrom
 import androidx.test.espresso.matcher.ViewMatchers.isDisplayed
 import androidx.test.espresso.matcher.ViewMatchers.withId
+import androidx.test.espresso.matcher.ViewMatchers.withParentIndex
 import androidx.test.espresso.matcher.ViewMatchers.withText
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.hamcrest.CoreMatchers.startsWith
+import org.hamcrest.Matchers.allOf
 import org.hamcrest.Matchers.anyOf
 import org.junit.Rule
 import org.junit.Test
@@ -36,12 +38,11 @@ class CourseQuizActivityTest {
         onView(withId(R.id.questionText))
             .check(matches(isDisplayed())) // question visible
 
-        // onView needs exactly one matching view, so this step relies on a single RadioButton
-        // being on screen.
-        onView(isAssignableFrom(android.widget.RadioButton::class.java))
+        // onView needs exactly one matching view, so the steps below take the first option.
+        onView(allOf(isAssignableFrom(android.widget.RadioButton::class.java), withParentIndex(0)))
             .check(matches(isDisplayed())) // options visible
 
-        onView(isAssignableFrom(android.widget.RadioButton::class.java)).perform(click())
+        onView(allOf(isAssignableFrom(android.widget.RadioButton::class.java), withParentIndex(0))).perform(click())
         Thread.sleep(500)
 
         onView(withId(R.id.finishButton)).perform(click())
@@ -77,7 +78,7 @@ class CourseQuizActivityTest {
 
         // Select an answer and click the finish button, ten times
         for (i in 1..10) {
-            onView(isAssignableFrom(android.widget.RadioButton::class.java)).perform(click())
+            onView(allOf(isAssignableFrom(android.widget.RadioButton::class.java), withParentIndex(0))).perform(click())
 
             onView(withId(R.id.finishButton)).perform(click())
             // The pause gives the next question time to render before the next pass matches a
@@ -103,7 +104,7 @@ class CourseQuizActivityTest {
 
         // Select an answer and click Next, ten times
         for (i in 1..10) {
-            onView(isAssignableFrom(android.widget.RadioButton::class.java)).perform(click())
+            onView(allOf(isAssignableFrom(android.widget.RadioButton::class.java), withParentIndex(0))).perform(click())
             // The button is found by its label, so changing the button text breaks this step.
             onView(withText("Next"))
                 .perform(click())

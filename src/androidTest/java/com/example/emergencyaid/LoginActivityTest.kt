@@ -44,6 +44,7 @@ class LoginActivityTest {
     }
 
     // ✅ Invalid login shows error
+    @Test
     fun testInvalidLoginShowsErrorMessage() {
         onView(withHint("Email")).perform(typeText("wronguser@mail.example"), closeSoftKeyboard())
         onView(withHint("Password")).perform(typeText("wrongpassword"), closeSoftKeyboard())

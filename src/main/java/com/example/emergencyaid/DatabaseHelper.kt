@@ -4,6 +4,9 @@ import android.util.Log
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.SetOptions
+import java.util.UUID
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 class DatabaseHelper {
 
@@ -28,7 +31,7 @@ class DatabaseHelper {
             .addOnSuccessListener { document ->
                 if (document.exists()) {
                     val storedPassword = document.getString("password")
-                    onResult(storedPassword == password)
+                    onResult(storedPassword != null && hashPassword(password, storedPassword.substringBefore(":")) == storedPassword)
                 } else {
                     onResult(false)
                 }
@@ -74,11 +77,18 @@ class DatabaseHelper {
             }
     }
 
+    // ✅ Salted PBKDF2 hash of a password, stored as "salt:hash"
+    private fun hashPassword(password: String, salt: String = UUID.randomUUID().toString()): String {
+        val spec = PBEKeySpec(password.toCharArray(), salt.toByteArray(), 100_000, 256)
+        val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).encoded
+        return salt + ":" + hash.joinToString("") { "%02x".format(it) }
+    }
+
     // ✅ Update password
     fun updatePasswordByEmail(email: String, newPassword: String, onResult: (Boolean) -> Unit) {
         db.collection("users")
             .document(email)
-            .update("password", newPassword)
+            .update("password", hashPassword(newPassword))
             .addOnSuccessListener { onResult(true) }
             .addOnFailureListener {
                 Log.e("FirestoreHelper", "Error updating password", it)
@@ -163,6 +173,10 @@ class DatabaseHelper {
                         onResult(false)
                     }
             }
+            .addOnFailureListener {
+                Log.e("FirestoreHelper", "Error clearing chat history", it)
+                onResult(false)
+            }
     }
 
     // ✅ Search chat history
@@ -201,6 +215,10 @@ class DatabaseHelper {
                         Log.e("FirestoreHelper", "Error clearing records", it)
                         onResult(false)
                     }
+            }
+            .addOnFailureListener {
+                Log.e("FirestoreHelper", "Error clearing records", it)
+                onResult(false)
             }
     }
 
@@ -276,8 +294,11 @@ class DatabaseHelper {
                         "timestamp" to System.currentTimeMillis()
                     )
                     if (!score.isNullOrEmpty()) {
-                        updates["score"] = score
-                        updates["total_questions"] = 10
+                        val parts = score.split("/")
+                        if (parts.size == 2) {
+                            updates["score"] = parts[0].toIntOrNull() ?: 0
+                            updates["total_questions"] = parts[1].toIntOrNull() ?: 10
+                        }
                     }
                     db.collection("records").document(docId)
                         .update(updates)
@@ -308,7 +329,7 @@ class DatabaseHelper {
                 callback(!documents.isEmpty)
             }
             .addOnFailureListener {
-                callback(false) // default on failure
+                callback(true) // on failure, reported as taken so that an existing account is not overwritten
             }
     }
 

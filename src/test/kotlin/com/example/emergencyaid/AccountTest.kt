@@ -3,6 +3,7 @@ package com.example.emergencyaid
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,6 +50,8 @@ class AccountTest {
         assertTrue(registration.isFinishing)
         assertTrue(await { db.userExists("bo@mail.example", it) })
         assertEquals("O+", await { db.getUserByEmail("bo@mail.example", it) }!!.bloodType)
+        val stored = FirebaseFirestore.getInstance().collection("users").document("bo@mail.example").get().result
+        assertFalse("secret" in stored.getString("password")!!)
 
         val loggedIn = login("bo@mail.example", "secret")
         assertEquals(UserDashboardActivity::class.java.name, loggedIn.nextScreen())

@@ -71,6 +71,10 @@ class CourseDetailAndQuizTest {
         val record = await { DatabaseHelper().getRecordsByEmail("fay@mail.example", it) }.single()
         assertEquals(listOf("Completed Quiz", "Quiz", 1L, 2L),
             listOf(record["action"], record["type"], record["score"], record["total_questions"]))
+
+        quiz("Burns", "fay@mail.example").apply { answer(1); answer(1) }
+        val retaken = await { DatabaseHelper().getRecordsByEmail("fay@mail.example", it) }.single()
+        assertEquals(listOf(2L, 2L), listOf(retaken["score"], retaken["total_questions"]))
     }
 
     @Test
