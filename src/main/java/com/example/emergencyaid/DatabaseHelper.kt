@@ -57,7 +57,6 @@ class DatabaseHelper {
     }
 
     // ✅ Get user by email
-    @Suppress("UNCHECKED_CAST")
     fun getUserByEmail(email: String, onResult: (User?) -> Unit) {
         db.collection("users")
             .whereEqualTo("email", email)
@@ -321,7 +320,6 @@ class DatabaseHelper {
 
 
     fun isEmailExists(email: String, callback: (Boolean) -> Unit) {
-        val db = FirebaseFirestore.getInstance()
         db.collection("users")
             .whereEqualTo("email", email)
             .get()
@@ -336,7 +334,6 @@ class DatabaseHelper {
 
 
     fun getRecordsByEmail(email: String, onResult: (List<Map<String, Any>>) -> Unit) {
-        val db = FirebaseFirestore.getInstance()
         db.collection("records")
             .whereEqualTo("email", email)
             .orderBy("timestamp", Query.Direction.DESCENDING)
@@ -364,7 +361,6 @@ class DatabaseHelper {
 
     // ✅ Update course details
     fun updateCourseInfo(courseId: String, updates: Map<String, Any>, callback: (Boolean) -> Unit) {
-        val db = FirebaseFirestore.getInstance()
         db.collection("courses")
             .document(courseId)
             .update(updates)
