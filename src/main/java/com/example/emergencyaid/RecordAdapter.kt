@@ -37,9 +37,9 @@ class RecordAdapter : RecyclerView.Adapter<RecordAdapter.RecordViewHolder>() {
     }
 
     override fun onBindViewHolder(holder: RecordViewHolder, position: Int) {
-        val r = items[position]
-        val dateText = formatDate(r.timestamp)
-        holder.textView.text = holder.textView.context.getString(R.string.record_item_format, r.title, r.action) + "\n\uD83D\uDD53 " + dateText
+        val record = items[position]
+        val dateText = formatDate(record.timestamp)
+        holder.textView.text = holder.textView.context.getString(R.string.record_item_format, record.title, record.action) + "\n\uD83D\uDD53 " + dateText
     }
 
     override fun getItemCount(): Int = items.size

@@ -15,8 +15,9 @@ class RegisterActivity : Activity() {
         inputs.forEach { form.addView(it) }
         form.add(passwordInput, confirmInput)
         form.addView(button("Register") {
-            val v = inputs.map { it.value() }
-            val user = User(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9])
+            val values = inputs.map { it.value() }
+            val user = User(values[0], values[1], values[2], values[3], values[4], values[5], values[6], values[7],
+                values[8], values[9])
             val password = passwordInput.text.toString()
             when {
                 user.name.isEmpty() || user.email.isEmpty() || password.isEmpty() ->
