@@ -242,6 +242,13 @@ class DatabaseHelper {
             }
     }
 
+    // Score comes as "correct/total": its two numbers as the fields score and total_questions
+    private fun scoreFields(score: String?): Map<String, Int> {
+        val parts = score?.split("/")
+        if (parts?.size != 2) return emptyMap()
+        return mapOf("score" to (parts[0].toIntOrNull() ?: 0), "total_questions" to (parts[1].toIntOrNull() ?: 10))
+    }
+
     fun insertOrUpdateRecord(
         email: String,
         title: String,
@@ -266,14 +273,7 @@ class DatabaseHelper {
                         "type" to type,
                         "timestamp" to System.currentTimeMillis()
                     )
-                    // Score comes as "correct/total"
-                    if (!score.isNullOrEmpty()) {
-                        val parts = score.split("/")
-                        if (parts.size == 2) {
-                            record["score"] = parts[0].toIntOrNull() ?: 0
-                            record["total_questions"] = parts[1].toIntOrNull() ?: 10
-                        }
-                    }
+                    record.putAll(scoreFields(score))
 
                     db.collection("records").add(record)
                         .addOnSuccessListener {
@@ -292,13 +292,7 @@ class DatabaseHelper {
                         "type" to type,
                         "timestamp" to System.currentTimeMillis()
                     )
-                    if (!score.isNullOrEmpty()) {
-                        val parts = score.split("/")
-                        if (parts.size == 2) {
-                            updates["score"] = parts[0].toIntOrNull() ?: 0
-                            updates["total_questions"] = parts[1].toIntOrNull() ?: 10
-                        }
-                    }
+                    updates.putAll(scoreFields(score))
                     db.collection("records").document(docId)
                         .update(updates)
                         .addOnSuccessListener {
